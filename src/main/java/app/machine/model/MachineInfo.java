@@ -1,0 +1,29 @@
+package app.machine.model;
+
+import java.util.List;
+
+public class MachineInfo {
+    private MachineHardwareInfo machineHardwareInfo;
+    private List<MachineProgramInfo> machineProgramInfos;
+
+    public MachineHardwareInfo getMachineHardwareInfo() {
+        return this.machineHardwareInfo;
+    }
+
+    public List<MachineProgramInfo> getMachineProgramInfos() {
+        return this.machineProgramInfos;
+    }
+
+    public void setMachineHardwareInfo(MachineHardwareInfo _machineHardwareInfo) {
+        this.machineHardwareInfo = _machineHardwareInfo;
+    }
+
+    public void setMachineProgramInfos(List<MachineProgramInfo> _machineProgramInfos) {
+        this.machineProgramInfos = _machineProgramInfos;
+    }
+
+    @Override
+    public String toString() {
+        return "MachineInfo{machineHardwareInfo=" + this.machineHardwareInfo + ", machineProgramInfos=" + this.machineProgramInfos + '}';
+    }
+}

@@ -1,0 +1,8 @@
+package app.tray.store;
+
+public class TrayRuntimeException extends RuntimeException {
+
+    public TrayRuntimeException(String detailMessage) {
+        super(detailMessage);
+    }
+}
