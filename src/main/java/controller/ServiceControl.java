@@ -57,7 +57,7 @@ public class ServiceControl extends HandlerThread {
         }
 
         if (serviceBroadCast != null) {
-            serviceBroadCast.e();
+            serviceBroadCast.unregister();
             serviceBroadCast = null;
         }
     }
@@ -87,14 +87,18 @@ public class ServiceControl extends HandlerThread {
         broadcastService = new BroadcastService();
         IntentFilter intentFilter = new IntentFilter("action.tcn.UNINSTALL.EXPT");
         intentFilter.addAction("action.tcn.UPDATE.SERVICE");
-        intentFilter.addAction(Intent.ACTION_PACKAGE_ADDED);
+        intentFilter.addAction("action.ys.STOP_ALL_KEEP_ALIVE_WITHOUT_REBOOT");
+        intentFilter.addAction("action.ys.reboot");
+        context.registerReceiver(broadcastService, intentFilter);
+        // the package events carry the package as data; the actions above come without it
+        intentFilter = new IntentFilter(Intent.ACTION_PACKAGE_ADDED);
         intentFilter.addAction(Intent.ACTION_PACKAGE_REPLACED);
         intentFilter.addAction(Intent.ACTION_PACKAGE_REMOVED);
         intentFilter.addDataScheme("package");
         context.registerReceiver(broadcastService, intentFilter);
 
         serviceBroadCast = new ServiceBroadCast(context, vendHandler);
-        serviceBroadCast.c();
+        serviceBroadCast.register();
 
         try {
             KeyValueStorage.addObserver(new Observer<ConfigBean>() {

@@ -53,6 +53,7 @@ public class ServiceBroadCast extends BroadcastReceiver {
      */
     public void register() {
         IntentFilter filter = new IntentFilter("com.ys.system.receiver");
+        filter.addAction("com.ys.service.send");
         context.registerReceiver(this, filter);
     }
 

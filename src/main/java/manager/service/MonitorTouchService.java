@@ -92,7 +92,7 @@ public class MonitorTouchService extends AccessibilityService {
                 if (startIndex > 0) {
                     packageName = dataString.substring(startIndex + 1);
                 }
-                scheduleMessage(true, 52, -1, -1, 25 * 1000, null);
+                scheduleMessage(true, 52, -1, -1, 25 * 1000, packageName);
             } else if (Intent.ACTION_PACKAGE_REPLACED.equals(intent.getAction())) {
                 Log.i("AliAccessibilityService", "ys--onReceive ACTION_PACKAGE_REPLACED getDataString " + intent.getDataString());
                 lastPackageTime = System.currentTimeMillis();
@@ -101,7 +101,7 @@ public class MonitorTouchService extends AccessibilityService {
                 if (startIndex > 0) {
                     packageName = dataString.substring(startIndex + 1);
                 }
-                scheduleMessage(true, 52, -1, -1, 25 * 1000, null);
+                scheduleMessage(true, 52, -1, -1, 25 * 1000, packageName);
             } else if (Intent.ACTION_PACKAGE_REMOVED.equals(intent.getAction())) {
                 Log.i("AliAccessibilityService", "ys--onReceive ACTION_PACKAGE_REMOVED getDataString " + intent.getDataString());
 
@@ -111,7 +111,7 @@ public class MonitorTouchService extends AccessibilityService {
                 if (startIndex > 0) {
                     packageName = dataString.substring(startIndex + 1);
                 }
-                scheduleMessage(true, 52, -1, -1, 25 * 1000, null);
+                scheduleMessage(true, 52, -1, -1, 25 * 1000, packageName);
             }
         }
     }

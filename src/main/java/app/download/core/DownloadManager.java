@@ -83,16 +83,16 @@ public class DownloadManager {
         for (String url : urls) {
             if (tasks.containsKey(url)) {
                 DownloadTask downloadTask = tasks.get(url);
-                // Locking on the task makes the started check-and-set atomic, so concurrent calls
+                // Locking on the task makes the isRunning check-and-set atomic, so concurrent calls
                 // enqueue it once.
                 synchronized (downloadTask) {
-                    Log.e("DownloadTask", "start: " + downloadTask.started + "\t" + downloadTask.target.url);
+                    Log.e("DownloadTask", "start: " + downloadTask.isRunning + "\t" + downloadTask.targetFile.url);
                     // 每个任务只启动一次
-                    if (!downloadTask.started) {
-                        downloadTask.started = true;
+                    if (!downloadTask.isRunning) {
+                        downloadTask.isRunning = true;
                         // Uses the task's own client, not necessarily the shared HttpClient
                         // instance.
-                        downloadTask.httpClient.enqueueUrl(downloadTask.target.url, new DownloadCallback(downloadTask));
+                        downloadTask.taskHelper.enqueueUrl(downloadTask.targetFile.url, new DownloadCallback(downloadTask));
                     }
                 }
             }

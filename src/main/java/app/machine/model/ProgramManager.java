@@ -15,6 +15,7 @@ import android.util.Log;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
 import com.ys.lib_persistence.keyValue.core.KeyValueStorage;
 import com.ys.lib_persistence.keyValue.core.TcnConstant;
 
@@ -90,7 +91,7 @@ public class ProgramManager {
         jsonObject.put("password", "YOUR_PASSWORD");
 
         final Request request = buildJsonRequest(toRequestBody(jsonObject), "http://server.example:19100/auth/login");
-        HttpClient.getInstance().enqueue2(request, new Callback() {
+        HttpClient.getInstance().enqueue(request, new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 Log.e(TAG, "onResponse reqAuth onFailure e= " + e);
@@ -188,7 +189,7 @@ public class ProgramManager {
                 accessToken
         );
 
-        HttpClient.getInstance().enqueue2(request, new Callback() {
+        HttpClient.getInstance().enqueue(request, new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 Log.e(TAG, "onFailure IOException e= " + e);
@@ -218,7 +219,7 @@ public class ProgramManager {
                     if (code != 200) {
                         return;
                     }
-                    UpgradeInfo mUpgradeInfo = jsonObject.getObject("data", UpgradeInfo.class);
+                    UpgradeInfo mUpgradeInfo = JSON.parseObject(jsonObject.getString("data"), UpgradeInfo.class, Feature.SupportNonPublicField);
                     Log.i(TAG, "onResponse mUpgradeInfo= " + mUpgradeInfo);
 
                     uninstallUnauthorizedPackages(mUpgradeInfo.getUpgradeProgramInfoList());
@@ -692,7 +693,7 @@ public class ProgramManager {
                 accessToken
         );
 
-        HttpClient.getInstance().enqueue2(request, new Callback() {
+        HttpClient.getInstance().enqueue(request, new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 Log.e(TAG, "updateAction onFailure Exception e= " + e);
@@ -781,7 +782,7 @@ public class ProgramManager {
                 accessToken
         );
 
-        HttpClient.getInstance().enqueue2(request, new Callback() {
+        HttpClient.getInstance().enqueue(request, new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 Log.e(TAG, "onFailure queryConfig IOException e= " + e);
