@@ -39,6 +39,8 @@ public class DeviceServer extends Dispatcher {
     public volatile File dataDir;
     public volatile String username = "YOUR_USERNAME";
     public volatile String password = "YOUR_PASSWORD";
+    /** The key its answers are signed with. */
+    public volatile String signKey = SIGN_KEY;
     public final List<JSONObject> machineReports = new CopyOnWriteArrayList<>();
     public final List<JSONObject> statusReports = new CopyOnWriteArrayList<>();
     public final List<JSONObject> configUploads = new CopyOnWriteArrayList<>();
@@ -58,20 +60,15 @@ public class DeviceServer extends Dispatcher {
         server.shutdown();
     }
 
-    /** Signs an answer the way the app verifies it. */
-    public static String signed(JSONObject answer) {
-        answer.put("sign", SignUtils.buildSign((Map<String, Object>) JSON.toJavaObject(JsonSorter.sortJson(answer), Map.class), SIGN_KEY));
-        return answer.toJSONString();
-    }
-
-    private static MockResponse answer(int code, Object data) {
+    private MockResponse answer(int code, Object data) {
         JSONObject answer = new JSONObject();
         answer.put("code", code);
         answer.put("msg", code == 200 ? "ok" : "refused");
         if (data != null) {
             answer.put("data", data);
         }
-        return new MockResponse().setBody(signed(answer));
+        answer.put("sign", SignUtils.buildSign((Map<String, Object>) JSON.toJavaObject(JsonSorter.sortJson(answer), Map.class), signKey));
+        return new MockResponse().setBody(answer.toJSONString());
     }
 
     @Override
