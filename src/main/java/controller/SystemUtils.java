@@ -44,8 +44,8 @@ public class SystemUtils {
 
     /**
      * Children are handled first because a directory can only be deleted once it is empty. A kept
-     * or undeletable entry makes this return false, which stops the loop over its remaining
-     * siblings and leaves the parent directory in place.
+     * or undeletable entry makes this return false and leaves its parent directory in place; its
+     * siblings are still handled.
      */
     private static boolean deleteFileExcept(File file,
                                             String[] filterText) {
@@ -55,10 +55,7 @@ public class SystemUtils {
         if (file.isDirectory()) {
             String[] children = file.list();
             for (int i = 0; i < children.length; i++) {
-                boolean success = deleteFileExcept(new File(file, children[i]), filterText);
-                if (!success) {
-                    return false;
-                }
+                deleteFileExcept(new File(file, children[i]), filterText);
             }
         }
         // Kept entries report false even though nothing went wrong.

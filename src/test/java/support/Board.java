@@ -3,6 +3,9 @@ package support;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
@@ -98,6 +101,34 @@ public final class Board {
         info.applicationInfo.packageName = packageName;
         info.applicationInfo.processName = packageName;
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+    }
+
+    /** Registers a program with a launcher activity, as the vending programs have. */
+    public static void installWithLauncher(String packageName) {
+        install(packageName, 1, "1.0");
+        ComponentName main = new ComponentName(packageName, packageName + ".MainActivity");
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(main);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(main, launcher);
+    }
+
+    /** Whether a service of that class was started since the last call; takes the started services. */
+    public static boolean startedService(String className) {
+        boolean started = false;
+        for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            started |= intent.getComponent() != null && className.equals(intent.getComponent().getClassName());
+        }
+        return started;
+    }
+
+    /** Whether an activity of that package was started since the last call; takes the started activities. */
+    public static boolean startedActivity(String packageName) {
+        boolean started = false;
+        for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            started |= intent.getComponent() != null && packageName.equals(intent.getComponent().getPackageName());
+        }
+        return started;
     }
 
     /** The receivers registered now of the given class. */

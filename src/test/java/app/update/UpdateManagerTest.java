@@ -4,9 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Intent;
 
 import com.ys.lib_persistence.keyValue.core.KeyValueStorage;
 import com.ys.system.YsService;
@@ -26,7 +23,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowBuild;
 
@@ -122,17 +118,8 @@ public class UpdateManagerTest {
 
         assertTrue(Board.advanceUntil(() -> Board.shellLog().matches("(?s).*pm install -r '[^']*/YsDownloadFile/third\\.apk'.*"), Duration.ofSeconds(5)));
         Board.advance(Duration.ofSeconds(14));
-        assertFalse(startedService("com.example.third.MainService"));
-        assertTrue(Board.advanceUntil(() -> startedService("com.example.third.MainService"), Duration.ofSeconds(2)));
-    }
-
-    private static boolean startedService(String className) {
-        for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
-            if (intent.getComponent() != null && className.equals(intent.getComponent().getClassName())) {
-                return true;
-            }
-        }
-        return false;
+        assertFalse(Board.startedService("com.example.third.MainService"));
+        assertTrue(Board.advanceUntil(() -> Board.startedService("com.example.third.MainService"), Duration.ofSeconds(2)));
     }
 
     @Test
