@@ -369,7 +369,7 @@ public class SystemUtils {
         ActivityManager mActivityManager = (ActivityManager) context.getSystemService(context.ACTIVITY_SERVICE);
         // The maximum int asks for all running services. Entries are checked in the order the
         // system returns them.
-        ArrayList<ActivityManager.RunningServiceInfo> runningService = (ArrayList<ActivityManager.RunningServiceInfo>) mActivityManager.getRunningServices(0x7FFFFFFF);
+        List<ActivityManager.RunningServiceInfo> runningService = mActivityManager.getRunningServices(0x7FFFFFFF);
         for (int i = 0; i < runningService.size(); i++) {
             if (runningService.get(i).service.getClassName().toString().startsWith(classPrefix)) {
                 return runningService.get(i).service.getClassName().toString();
@@ -549,7 +549,7 @@ public class SystemUtils {
         boolean isRunning = false;
         ActivityManager activityManager = (ActivityManager) context
                 .getSystemService(Context.ACTIVITY_SERVICE);
-        ArrayList<ActivityManager.RunningServiceInfo> servicesList = (ArrayList<ActivityManager.RunningServiceInfo>) activityManager
+        List<ActivityManager.RunningServiceInfo> servicesList = activityManager
                 .getRunningServices(Integer.MAX_VALUE);
         Iterator<ActivityManager.RunningServiceInfo> l = servicesList.iterator();
         while (l.hasNext()) {

@@ -39,9 +39,9 @@ public class SystemHelper {
     public static void openAccessibilitySettings(Context context) {
         if(!isFloatKeyServiceEnabled(context)) {
             try {
-                context.startActivity(new Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS));
+                context.startActivity(new Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             } catch (Exception e) {
-                context.startActivity(new Intent(Settings.ACTION_SETTINGS));
+                context.startActivity(new Intent(Settings.ACTION_SETTINGS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                 e.printStackTrace();
             }
         }
