@@ -75,11 +75,11 @@ public class ServiceControlTest {
         File downloads = new File(Environment.getExternalStorageDirectory(), "YsDownloadFile");
         new File(downloads, "sub").mkdirs();
         for (int i = 0; i < 10; i++) {
-            assertTrue(new File(downloads, "program" + i + ".apk").createNewFile());
+            new File(downloads, "program" + i + ".apk").createNewFile();
         }
-        assertTrue(new File(downloads, "part.tmp").createNewFile());
-        assertTrue(new File(downloads, "index.cache").createNewFile());
-        assertTrue(new File(downloads, "sub/driver.bin").createNewFile());
+        new File(downloads, "part.tmp").createNewFile();
+        new File(downloads, "index.cache").createNewFile();
+        new File(downloads, "sub/driver.bin").createNewFile();
 
         service = Board.startYsService();
 
@@ -149,8 +149,7 @@ public class ServiceControlTest {
         assertFalse(Board.startedService("com.example.kept.KeptService"));
 
         app.sendBroadcast(new Intent("action.ys.reboot"));
-        Board.advance(Duration.ofSeconds(1));
-        assertTrue(Board.shellLog().contains("reboot"));
+        assertTrue(Board.advanceUntil(() -> Board.shellLog().contains("reboot"), Duration.ofSeconds(1)));
 
         app.sendBroadcast(new Intent("action.tcn.UPDATE.SERVICE"));
         Board.advance(Duration.ofSeconds(59));

@@ -79,6 +79,17 @@ public final class Board {
         return updateServer;
     }
 
+    public static synchronized void stopServers() throws IOException {
+        if (deviceServer != null) {
+            deviceServer.stop();
+        }
+        if (updateServer != null) {
+            updateServer.stop();
+        }
+        deviceServer = null;
+        updateServer = null;
+    }
+
     public static String shellLog() {
         try {
             return SHELL_LOG.isFile() ? new String(Files.readAllBytes(SHELL_LOG.toPath()), StandardCharsets.UTF_8) : "";
@@ -106,6 +117,11 @@ public final class Board {
     /** Registers a program with a launcher activity, as the vending programs have. */
     public static void installWithLauncher(String packageName) {
         install(packageName, 1, "1.0");
+        addLauncher(packageName);
+    }
+
+    /** Gives an installed program a launcher activity. */
+    public static void addLauncher(String packageName) {
         ComponentName main = new ComponentName(packageName, packageName + ".MainActivity");
         IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
         launcher.addCategory(Intent.CATEGORY_LAUNCHER);

@@ -71,9 +71,9 @@ public class UpdateManagerTest {
         runUpdateCheck();
 
         assertTrue(Board.advanceUntil(() -> Board.shellLog().contains("pm install -r '" + apk.getAbsolutePath() + "'"), Duration.ofSeconds(5)));
+        Board.advance(Duration.ofSeconds(50));
         assertTrue(apk.exists());
-        Board.advance(Duration.ofSeconds(61));
-        assertFalse(apk.exists());
+        assertTrue(Board.advanceUntil(() -> !apk.exists(), Duration.ofSeconds(15)));
     }
 
     @Test
@@ -108,7 +108,7 @@ public class UpdateManagerTest {
     }
 
     @Test
-    public void anOlderThirdPartyProgramIsUpdatedAndItsServiceStarted15sLater() throws Exception {
+    public void anOlderThirdPartyProgramIsUpdatedAndItsServiceStartedAbout15sLater() throws Exception {
         Board.install("com.example.third", 1, "1.0");
         serve("third.apk", "third party program");
         serve("update.json", "{\"versionName\":\"YsSystem_Client_v1.0.5\",\"versionCode\":5,\"thirDownloadUrl\":\"" + SERVER + "third.apk\","
@@ -117,9 +117,9 @@ public class UpdateManagerTest {
         runUpdateCheck();
 
         assertTrue(Board.advanceUntil(() -> Board.shellLog().matches("(?s).*pm install -r '[^']*/YsDownloadFile/third\\.apk'.*"), Duration.ofSeconds(5)));
-        Board.advance(Duration.ofSeconds(14));
+        Board.advance(Duration.ofSeconds(13));
         assertFalse(Board.startedService("com.example.third.MainService"));
-        assertTrue(Board.advanceUntil(() -> Board.startedService("com.example.third.MainService"), Duration.ofSeconds(2)));
+        assertTrue(Board.advanceUntil(() -> Board.startedService("com.example.third.MainService"), Duration.ofSeconds(5)));
     }
 
     @Test

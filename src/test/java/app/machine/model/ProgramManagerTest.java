@@ -120,10 +120,9 @@ public class ProgramManagerTest {
         assertTrue(Board.advanceUntil(() -> server.statusReports.size() == 1, Duration.ofSeconds(20)));
         assertEquals("U3", server.statusReports.get(0).getString("upgradeNo"));
         assertEquals(3, server.statusReports.get(0).getIntValue("upgradeStauts"));
-        String shell = Board.shellLog();
-        assertTrue(shell, shell.contains("pm uninstall 'com.example.unauthorized'"));
-        assertTrue(shell, shell.matches("(?s).*pm install -r '[^']*/YsDownloadFile/app\\.apk'.*"));
-        assertFalse(shell, shell.contains("bad.apk"));
+        assertTrue(Board.advanceUntil(() -> Board.shellLog().matches("(?s).*pm install -r '[^']*/YsDownloadFile/app\\.apk'.*"), Duration.ofSeconds(1)));
+        assertTrue(Board.shellLog().contains("pm uninstall 'com.example.unauthorized'"));
+        assertFalse(Board.shellLog().contains("bad.apk"));
 
         assertTrue(Board.advanceUntil(() -> server.statusReports.size() == 2, Duration.ofSeconds(30)));
         assertEquals("U2", server.statusReports.get(1).getString("upgradeNo"));
