@@ -6,7 +6,6 @@ import com.alibaba.fastjson.JSONObject;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
@@ -20,9 +19,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import app.machine.sign.JsonSorter;
 import app.machine.sign.SignUtils;
-import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
-import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
 /**
@@ -32,11 +29,10 @@ import okhttp3.mockwebserver.RecordedRequest;
  * MD5 and size filled in), and records the status reports and settings it is sent. Every request
  * but the login needs its token and a valid sign; every answer is signed as SignUtils checks it.
  */
-public class DeviceServer extends Dispatcher {
+public class DeviceServer extends StandInServer {
     public static final int PORT = 19100;
     public static final String SIGN_KEY = "YOUR_SIGN_KEY";
 
-    public volatile File dataDir;
     public volatile String username = "YOUR_USERNAME";
     public volatile String password = "YOUR_PASSWORD";
     /** The key its answers are signed with. */
@@ -45,19 +41,9 @@ public class DeviceServer extends Dispatcher {
     public final List<JSONObject> statusReports = new CopyOnWriteArrayList<>();
     public final List<JSONObject> configUploads = new CopyOnWriteArrayList<>();
     private final Set<String> tokens = ConcurrentHashMap.newKeySet();
-    private final MockWebServer server = new MockWebServer();
 
     public DeviceServer(File dataDir) {
-        this.dataDir = dataDir;
-        server.setDispatcher(this);
-    }
-
-    public void start() throws IOException {
-        server.start(InetAddress.getByName("127.0.0.1"), PORT);
-    }
-
-    public void stop() throws IOException {
-        server.shutdown();
+        super(dataDir, PORT);
     }
 
     private MockResponse answer(int code, Object data) {
@@ -76,7 +62,7 @@ public class DeviceServer extends Dispatcher {
         String path = request.getRequestUrl().encodedPath();
         try {
             if (path.startsWith("/files/")) {
-                return FileAnswer.of(new File(dataDir, path.substring("/files/".length())), request.getHeader("Range"));
+                return file(new File(dataDir, path.substring("/files/".length())), request.getHeader("Range"));
             }
             JSONObject body = JSON.parseObject(request.getBody().readString(StandardCharsets.UTF_8));
             if (path.equals("/auth/login")) {

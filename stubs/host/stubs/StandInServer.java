@@ -2,20 +2,39 @@ package stubs;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.InetAddress;
 import java.nio.file.Files;
 
+import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
 import okio.Buffer;
 
 /**
- * STAND-IN helper of the stand-in servers: answers a file of a data folder, a "Range: bytes=A-B"
- * request with 206 and that slice, a missing file with 404.
+ * STAND-IN base of the stand-in servers: okhttp's MockWebServer on 127.0.0.1 at a fixed port,
+ * answering from a data folder; a file is answered whole, a "Range: bytes=A-B" request with 206 and
+ * that slice, a missing file with 404.
  */
-final class FileAnswer {
-    private FileAnswer() {
+public abstract class StandInServer extends Dispatcher {
+    public volatile File dataDir;
+    private final int port;
+    private final MockWebServer server = new MockWebServer();
+
+    protected StandInServer(File dataDir, int port) {
+        this.dataDir = dataDir;
+        this.port = port;
+        server.setDispatcher(this);
     }
 
-    static MockResponse of(File file, String range) throws IOException {
+    public void start() throws IOException {
+        server.start(InetAddress.getByName("127.0.0.1"), port);
+    }
+
+    public void stop() throws IOException {
+        server.shutdown();
+    }
+
+    static MockResponse file(File file, String range) throws IOException {
         if (!file.isFile()) {
             return new MockResponse().setResponseCode(404);
         }
