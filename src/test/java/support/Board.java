@@ -35,7 +35,7 @@ import stubs.UpdateServer;
 
 /**
  * Test helper: the stand-in servers (started once a JVM), the root shell's record, and the app's
- * clock, advanced on every looper while real answers arrive.
+ * clock, advanced on the main and ServiceControl loopers while real answers arrive.
  */
 public final class Board {
     public static final File SHELL_LOG = new File(System.getenv().getOrDefault("YS_SHELL_LOG", "target/root-shell.log"));
@@ -171,7 +171,7 @@ public final class Board {
         return service;
     }
 
-    /** Advances the app's clock by the given time, in steps, running what falls due on every looper. */
+    /** Advances the app's clock by the given time, in steps, running what falls due on the main and ServiceControl loopers. */
     public static void advance(Duration time) {
         for (long done = 0; done < time.toMillis(); done += 500) {
             step(500);
@@ -203,7 +203,7 @@ public final class Board {
     private static void step(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
         for (Looper looper : ShadowLooper.getAllLoopers()) {
-            if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) {
+            if ("ServiceControl".equals(looper.getThread().getName()) && looper.getThread().isAlive()) {
                 shadowOf(looper).idle();
             }
         }
