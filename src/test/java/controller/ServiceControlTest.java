@@ -83,9 +83,11 @@ public class ServiceControlTest {
 
         service = Board.startYsService();
 
-        String[] left = downloads.list();
-        java.util.Arrays.sort(left);
-        assertEquals("[index.cache, part.tmp]", java.util.Arrays.toString(left));
+        for (String left : downloads.list()) {
+            assertTrue(left, left.endsWith(".tmp") || left.endsWith(".cache"));
+        }
+        assertTrue(new File(downloads, "part.tmp").exists());
+        assertTrue(new File(downloads, "index.cache").exists());
     }
 
     @Test

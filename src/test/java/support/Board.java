@@ -165,7 +165,7 @@ public final class Board {
         VendManager.getInstance().setReady(false);
         VendManager.getInstance().setLastTime(-1);
         ServiceController<YsService> service = Robolectric.buildService(YsService.class).create();
-        if (!advanceUntil(() -> registered(ServiceBroadCast.class) > 0, Duration.ofSeconds(1))) {
+        if (!advanceUntil(() -> registered(ServiceBroadCast.class) > 0 && idleServiceControl(), Duration.ofSeconds(1))) {
             throw new AssertionError("ServiceControl did not initialize");
         }
         return service;
@@ -202,11 +202,21 @@ public final class Board {
 
     private static void step(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        idleServiceControl();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs what is due on ServiceControl's looper; false while that looper has not started looping. */
+    private static boolean idleServiceControl() {
         for (Looper looper : ShadowLooper.getAllLoopers()) {
             if ("ServiceControl".equals(looper.getThread().getName()) && looper.getThread().isAlive()) {
-                shadowOf(looper).idle();
+                try {
+                    shadowOf(looper).idle();
+                } catch (NullPointerException notLoopingYet) {
+                    return false;
+                }
             }
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        return true;
     }
 }

@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowLog;
 
 import support.Board;
 
@@ -43,6 +44,10 @@ public class UpdateManagerTest {
         updates = folder.newFolder("updates");
         Board.updateServer(updates);
         Board.clearShellLog();
+        File[] downloaded = new File(HttpDownloader.DOWNLOAD_PATH).listFiles();
+        for (File file : downloaded == null ? new File[0] : downloaded) {
+            file.delete();
+        }
     }
 
     @After
@@ -70,10 +75,12 @@ public class UpdateManagerTest {
 
         runUpdateCheck();
 
-        assertTrue(Board.advanceUntil(() -> Board.shellLog().contains("pm install -r '" + apk.getAbsolutePath() + "'"), Duration.ofSeconds(5)));
-        Board.advance(Duration.ofSeconds(50));
+        // the install runs on the download's thread; its last log line follows the delayed delete
+        assertTrue(Board.advanceUntil(() -> ShadowLog.getLogsForTag("UpdateApp").stream().anyMatch(log -> log.msg.contains("CMD_DOWNLOAD_APK")), Duration.ofSeconds(5)));
+        assertTrue(Board.shellLog().contains("pm install -r '" + apk.getAbsolutePath() + "'"));
+        Board.advance(Duration.ofSeconds(55));
         assertTrue(apk.exists());
-        assertTrue(Board.advanceUntil(() -> !apk.exists(), Duration.ofSeconds(15)));
+        assertTrue(Board.advanceUntil(() -> !apk.exists(), Duration.ofSeconds(6)));
     }
 
     @Test
