@@ -193,6 +193,10 @@ public class DownloadTask extends Handler {
                 }
             }
         }
+        // a copy that failed midway leaves no partial target behind
+        if (!result) {
+            targetFile.delete();
+        }
 
         return result;
     }

@@ -5,7 +5,6 @@ import android.util.Log;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.io.OutputStream;
 
 public class GpioControl {
@@ -25,7 +24,9 @@ public class GpioControl {
             // Closing stdin ends the shell after the one command, since no "exit" is written.
             dataOutputStream.close();
             outputStream.close();
-        } catch (IOException e) {
+            su.waitFor();
+            su.destroy();
+        } catch (Exception e) {
             e.printStackTrace();
         }
     }
@@ -50,8 +51,7 @@ public class GpioControl {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        // Null if both exec calls fail; writeShellCommand then throws NullPointerException, which
-        // its IOException handler does not catch.
+        // Null if both exec calls fail; writeShellCommand then catches the NullPointerException.
         return su;
     }
 
@@ -214,12 +214,9 @@ public class GpioControl {
     }
 
     public static boolean writeTextFile(String filePath, final String txt) {
-        OutputStream outputStream;
-        try {
-            outputStream = new FileOutputStream(filePath);
+        try (OutputStream outputStream = new FileOutputStream(filePath)) {
             // Uses the platform default charset; callers pass ASCII text.
             outputStream.write(txt.getBytes());
-            outputStream.close();
         } catch (Exception e) {
             e.printStackTrace();
             return false;

@@ -40,7 +40,8 @@ class ThirdAppDownloadListener implements DownloadListener {
         }
 
         Log.i("UpdateApp", "ex-- 1 handleExThirdApp onFinished getAbsolutePath " + file.getAbsolutePath() + " fileType " + fileType + " verifiResult " + result);
-        if (fileType == 0) {
+        // result 1 is a failed check: the package is not installed
+        if (fileType == 0 && result != 1) {
             SystemHelper.installSilently(0, updateTask.context, file.getAbsolutePath(), null, null);
             // give the installation time to finish before starting the service
             updateTask.handler.postDelayed(new ServiceStarter(this), 15 * 1000L);

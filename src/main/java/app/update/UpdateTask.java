@@ -147,7 +147,7 @@ public class UpdateTask {
                 return;
             }
             Log.i("UpdateApp", "ex-- 1 handleExThirdApp packageInfo.versionCode " + packageInfo.versionCode + " versionCode " + thirdVersonCode);
-            DownloadManager.getInstance().addTask(1, 0, "MD5", null, downloadUrl, null, null, new ThirdAppDownloadListener(this, ysPackageName, ysServiceName));
+            DownloadManager.getInstance().addTask(1, 0, null, null, downloadUrl, null, null, new ThirdAppDownloadListener(this, ysPackageName, ysServiceName));
             DownloadManager.getInstance().startDownloads(downloadUrl);
         } catch (Exception e) {
             Log.e("UpdateApp", "ex-- 1 handleExSystemApp Exception e " + e);
@@ -253,7 +253,8 @@ public class UpdateTask {
                 fileType = 7;
             }
 
-            DownloadManager.getInstance().addTask(1, fileType, "MD5", null, downloadUrl, absDir, null, new DownloadListener() {
+            // update.json gives no checksum, so no check is asked for (the listener gets -1)
+            DownloadManager.getInstance().addTask(1, fileType, null, null, downloadUrl, absDir, null, new DownloadListener() {
                 @Override
                 public void onStart(File file) {
                     Log.i("UpdateApp", "ex-- 1 handleExSystemApp  onPause onPause");
@@ -277,7 +278,7 @@ public class UpdateTask {
                     }
 
                     Log.i("UpdateApp", "ex-- 1 handleExThirdAppMids onFinished getAbsolutePath " + file.getAbsolutePath() + " fileType " + fileType + " verifiResult " + result);
-                    if (fileType == 0) {
+                    if (fileType == 0 && result != 1) {
                         SystemHelper.installSilently(0, context, file.getAbsolutePath(), null, null);
                     }
                 }

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.ys.lib_persistence.keyValue.core.KeyValueStorage;
 import com.ys.system.YsService;
 
@@ -23,6 +26,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowLog;
@@ -127,6 +131,18 @@ public class UpdateManagerTest {
         Board.advance(Duration.ofSeconds(13));
         assertFalse(Board.startedService("com.example.third.MainService"));
         assertTrue(Board.advanceUntil(() -> Board.startedService("com.example.third.MainService"), Duration.ofSeconds(5)));
+    }
+
+    @Test
+    public void aThirdPartyDownloadThatFailsItsCheckIsNotInstalled() throws Exception {
+        File apk = folder.newFile("third.apk");
+        UpdateTask task = new UpdateTask(RuntimeEnvironment.getApplication(), SERVER + "update.json", new Handler(Looper.getMainLooper()));
+
+        new ThirdAppDownloadListener(task, "com.example.third", "com.example.third.MainService").onProgress(apk, 0, 1);
+
+        Board.advance(Duration.ofSeconds(16));
+        assertFalse(Board.shellLog().contains("pm install"));
+        assertFalse(Board.startedService("com.example.third.MainService"));
     }
 
     @Test

@@ -14,7 +14,7 @@ import java.util.Map;
 
 public class DownloadManager {
 
-    private static DownloadManager instance;
+    private static volatile DownloadManager instance;
     /**
      * Keyed by URL, so adding the same URL twice replaces the earlier task.
      */
@@ -22,8 +22,6 @@ public class DownloadManager {
     private String savePath;
 
     public static DownloadManager getInstance() {
-        // instance is not volatile, so this double-checked lock is not guaranteed to publish a
-        // fully built object across threads.
         if (instance == null) {
             synchronized (DownloadManager.class) {
                 if (instance == null) {
@@ -53,12 +51,14 @@ public class DownloadManager {
     /**
      * 根据URL地址创建下载任务
      *
+     * @param checkType   "MD5", "SHA-1" or "SHA-256"; null for no check
+     * @param checkValue  the expected hex digest
      * @param url
      * @param fileDirPath 可以为null，使用默认路径。
      * @param fileName    可以为null，使用默认命名
      * @param listener
      */
-    public void addTask(int taskCode, int taskSubCode, String productModel, String hardVer, String url,
+    public void addTask(int taskCode, int taskSubCode, String checkType, String checkValue, String url,
                         String fileDirPath, String fileName, DownloadListener listener) {
 
         if (TextUtils.isEmpty(fileDirPath)) {
@@ -68,7 +68,7 @@ public class DownloadManager {
             fileName = getFileName(url);
         }
         FileTarget target = new FileTarget(url, fileDirPath, fileName);
-        DownloadTask task = new DownloadTask(taskCode, taskSubCode, productModel, hardVer, target, listener);
+        DownloadTask task = new DownloadTask(taskCode, taskSubCode, checkType, checkValue, target, listener);
         // Tasks are never removed from the map after completion.
         tasks.put(url, task);
     }

@@ -62,10 +62,14 @@ class DownloadAndInstallCallback implements DownloadListener {
         } else if (fileType == 1) {
             if (verifiResult == 0) {
                 programManager.startFirmwareUpdate(true, false, file, downloadUrl);
+            } else {
+                programManager.reportUpgradeStatus(upgradeNo, packageName, 3);
             }
         } else if (fileType == 3) {
             if (verifiResult == 0) {
                 programManager.startFirmwareUpdate(true, true, file, downloadUrl);
+            } else {
+                programManager.reportUpgradeStatus(upgradeNo, packageName, 3);
             }
         }
     }

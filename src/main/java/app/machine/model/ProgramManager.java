@@ -46,7 +46,7 @@ import device.util.SystemHelper;
 
 public class ProgramManager {
     private static final String TAG = "ProgramManager";
-    private static ProgramManager instance;
+    private static volatile ProgramManager instance;
     private String accessToken = null;
     Context context = null;
     Handler handler = null;
@@ -866,6 +866,7 @@ public class ProgramManager {
                 }
             }
         } catch (Exception e) {
+            Log.e(TAG, "handleAllKeepAliveTypes Exception e= " + e);
         }
     }
 

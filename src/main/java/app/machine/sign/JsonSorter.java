@@ -23,8 +23,8 @@ public class JsonSorter {
                 JSONArray sortedArray = new JSONArray(new LinkedList());
 
                 for (int i = 0; i < arrayValue.size(); i++) {
-                    JSONObject itemObj = arrayValue.getJSONObject(i);
-                    sortedArray.add(sortJson(itemObj));
+                    Object item = arrayValue.get(i);
+                    sortedArray.add(item instanceof JSONObject ? sortJson((JSONObject) item) : item);
                 }
                 sortedMap.put(key, sortedArray);
             } else if (value != null && value instanceof JSONObject) {

@@ -7,7 +7,7 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 
 public class HttpClient {
-    private static HttpClient instance;
+    private static volatile HttpClient instance;
     private OkHttpClient client;
 
     public HttpClient() {
@@ -16,10 +16,6 @@ public class HttpClient {
                 .readTimeout(60, TimeUnit.SECONDS).build();
     }
 
-    /**
-     * instance is not volatile, so this lazy initialization relies on the lock for safe
-     * publication.
-     */
     public static HttpClient getInstance() {
         if (instance == null) {
             synchronized (HttpClient.class) {

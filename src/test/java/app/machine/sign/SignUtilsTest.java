@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -35,5 +38,12 @@ public class SignUtilsTest {
         assertFalse(SignUtils.verifySign(fields, "YOUR_SIGN_KEY"));
         fields.remove("sign");
         assertFalse(SignUtils.verifySign(fields, "YOUR_SIGN_KEY"));
+    }
+
+    @Test
+    public void sortsObjectsInArraysAndKeepsPlainValues() {
+        JSONObject json = JSON.parseObject("{\"b\":[\"x\",2],\"a\":[{\"d\":1,\"c\":2}]}");
+
+        assertEquals("{\"a\":[{\"c\":2,\"d\":1}],\"b\":[\"x\",2]}", JsonSorter.sortJson(json).toJSONString());
     }
 }

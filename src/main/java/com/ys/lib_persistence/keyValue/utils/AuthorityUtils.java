@@ -2,6 +2,7 @@ package com.ys.lib_persistence.keyValue.utils;
 
 import android.content.Context;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.text.TextUtils;
 
@@ -25,13 +26,15 @@ public class AuthorityUtils {
                 KeyValueDatabase.getInstance(context).getKeyValueDao().put(new KV_String("KVAuthority@s", KeyValueProvider.getNotifyUri().getAuthority()));
                 KeyValueProvider.setAuthority(KeyValueProvider.getNotifyUri().getAuthority());
             } else {
-                // Falls back to scanning installed com.ys or com.tcn packages for a
-                // "<package>.sql" provider; every match overwrites the previous one, so the last
-                // match in list order wins.
+                // Falls back to scanning this app and the installed com.ys or com.tcn packages
+                // signed as it for a "<package>.sql" provider; every match overwrites the previous
+                // one, so the last match in list order wins.
                 List<PackageInfo> installedPackages = context.getPackageManager().getInstalledPackages(0);
                 for (PackageInfo packageInfo : installedPackages) {
                     String packageName = packageInfo.applicationInfo.packageName;
-                    if (packageName.startsWith("com.ys") || packageName.startsWith("com.tcn")) {
+                    if ((packageName.startsWith("com.ys") || packageName.startsWith("com.tcn"))
+                            && (packageName.equals(context.getPackageName())
+                            || context.getPackageManager().checkSignatures(context.getPackageName(), packageName) == PackageManager.SIGNATURE_MATCH)) {
                         info = context.getPackageManager().resolveContentProvider(packageName + ".sql", 0);
                         if (info != null) {
                             KeyValueDatabase.getInstance(context).getKeyValueDao().put(new KV_String("KVAuthority@s", info.authority));

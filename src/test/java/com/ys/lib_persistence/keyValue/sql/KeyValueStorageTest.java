@@ -3,9 +3,13 @@ package com.ys.lib_persistence.keyValue.sql;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ContentValues;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.ProviderInfo;
 
 import com.ys.lib_persistence.keyValue.Constants;
 import com.ys.lib_persistence.keyValue.bean.ConfigBean;
@@ -98,8 +102,19 @@ public class KeyValueStorageTest {
     }
 
     @Test
-    public void authorityFallsBackToTheAppsOwnProvider() {
+    public void authorityFallsBackToTheAppsOwnProviderNotToThatOfAnotherSigner() {
         Application app = RuntimeEnvironment.getApplication();
+        PackageInfo other = new PackageInfo();
+        other.packageName = "com.ys.third";
+        other.applicationInfo = new ApplicationInfo();
+        other.applicationInfo.packageName = other.packageName;
+        ProviderInfo provider = new ProviderInfo();
+        provider.authority = "com.ys.third.sql";
+        provider.packageName = other.packageName;
+        provider.name = "com.ys.third.Provider";
+        provider.applicationInfo = other.applicationInfo;
+        other.providers = new ProviderInfo[]{provider};
+        shadowOf(app.getPackageManager()).installPackage(other);
         KeyValueProvider.setAuthority(Constants.AUTHORITY);
 
         AuthorityUtils.setAuthority(app);
