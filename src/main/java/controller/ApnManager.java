@@ -6,6 +6,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 import android.telephony.TelephonyManager;
+import android.text.TextUtils;
 
 public class ApnManager {
 
@@ -39,13 +40,13 @@ public class ApnManager {
         }
 
         int id = insertApn(apnName);
-        return setPreferredApnId(id);
+        return id != -1 && setPreferredApnId(id);
     }
 
     public int insertApn(String apnName) {
         int id = -1;
         String NUMERIC = getSimOperator2(context);
-        if (NUMERIC == null) {
+        if (TextUtils.isEmpty(NUMERIC)) {
             return -1;
         }
 
@@ -73,7 +74,7 @@ public class ApnManager {
             c = resolver.query(newRow, null, null, null, null);
             int index = c.getColumnIndex("_id");
             c.moveToFirst();
-            id = c.getShort(index);
+            id = c.getInt(index);
         }
         if (c != null) {
             c.close();
@@ -88,7 +89,7 @@ public class ApnManager {
             c = context.getContentResolver().query(carriersUri, null, null, null, null);
             while (c != null && c.moveToNext()) {
                 String name = c.getString(c.getColumnIndex("apn"));
-                if (name.equals(apnName)) {
+                if (apnName.equals(name)) {
                     isExist = true;
                     break;
                 }

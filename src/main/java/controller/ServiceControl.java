@@ -39,6 +39,7 @@ public class ServiceControl extends HandlerThread {
     private Context context = null;
     private BroadcastService broadcastService;
     private ServiceBroadCast serviceBroadCast;
+    private Observer<ConfigBean> configObserver;
 
     public ServiceControl(Context context, String name) {
         super(name);
@@ -60,6 +61,7 @@ public class ServiceControl extends HandlerThread {
             serviceBroadCast.unregister();
             serviceBroadCast = null;
         }
+        KeyValueStorage.removeObserver(configObserver);
     }
 
     private void initialize() {
@@ -101,7 +103,7 @@ public class ServiceControl extends HandlerThread {
         serviceBroadCast.register();
 
         try {
-            KeyValueStorage.addObserver(new Observer<ConfigBean>() {
+            configObserver = new Observer<ConfigBean>() {
                 @Override
                 public void onChanged(ConfigBean configBean) {
                     if (null == configBean) {
@@ -110,7 +112,8 @@ public class ServiceControl extends HandlerThread {
 
                     KeyValueStorage.put(configBean.key, configBean.value);
                 }
-            });
+            };
+            KeyValueStorage.addObserver(configObserver);
         } catch (Exception exception) {
 
         }

@@ -165,9 +165,10 @@ public class SystemUtils {
         } catch (Exception e) {
             e.printStackTrace();
         }
+        Process process = null;
         try {
             // otherwise take the last fat mount point from the mount table
-            Process process = Runtime.getRuntime().exec("mount");
+            process = Runtime.getRuntime().exec("mount");
             InputStream inputStream = process.getInputStream();
 
             InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
@@ -192,6 +193,11 @@ public class SystemUtils {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            // also closes the process's streams, when a read threw before the reader was closed
+            if (process != null) {
+                process.destroy();
+            }
         }
         return sdCard;
     }

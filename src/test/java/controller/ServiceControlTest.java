@@ -2,6 +2,7 @@ package controller;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -68,6 +69,27 @@ public class ServiceControlTest {
         service = null;
         assertEquals(0, Board.registered(ServiceBroadCast.class));
         assertEquals(0, Board.registered(ServiceControl.BroadcastService.class));
+    }
+
+    @Test
+    public void anUncaughtExceptionGoesOnToThePlatformsHandlerWhichDestroyPutsBack() {
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Throwable[] handed = new Throwable[1];
+        Thread.UncaughtExceptionHandler platform = (thread, ex) -> handed[0] = ex;
+        Thread.setDefaultUncaughtExceptionHandler(platform);
+        try {
+            service = Board.startYsService();
+            RuntimeException crash = new RuntimeException("crash");
+
+            Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
+
+            assertSame(crash, handed[0]);
+            service.destroy();
+            service = null;
+            assertSame(platform, Thread.getDefaultUncaughtExceptionHandler());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
     }
 
     @Test

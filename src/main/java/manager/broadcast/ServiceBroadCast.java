@@ -81,8 +81,7 @@ public class ServiceBroadCast extends BroadcastReceiver {
                     String apn = intent.getStringExtra("apn");
                     Log.i("sjc", "CMD_SET_APN apn: " + apn);
                     ApnManager apnWrapper = new ApnManager(context);
-                    apnWrapper.useApn(apn);
-                    sendCommand(this.context, 20, "success");
+                    sendCommand(this.context, 20, apnWrapper.useApn(apn) ? "success" : "fail");
                 } else if (cmd == 5) {
                     // 打开热点
                     String ssid = intent.getStringExtra("ssid");

@@ -59,13 +59,19 @@ public class ServiceBroadCastTest {
         Board.advance(Duration.ofMillis(500));
     }
 
-    private boolean replied(int cmd) {
+    /** The message of the last reply to the command, or null. */
+    private String reply(int cmd) {
+        String message = null;
         for (Intent intent : shadowOf(app).getBroadcastIntents()) {
             if ("com.ys.system.send".equals(intent.getAction()) && intent.getIntExtra("CMD_KEY", 0) == cmd) {
-                return "success".equals(intent.getStringExtra("MESSAGE_KEY"));
+                message = intent.getStringExtra("MESSAGE_KEY");
             }
         }
-        return false;
+        return message;
+    }
+
+    private boolean replied(int cmd) {
+        return "success".equals(reply(cmd));
     }
 
     @Test
@@ -82,8 +88,13 @@ public class ServiceBroadCastTest {
     @Test
     public void setApnInsertsAndPrefersItAndReplies() {
         CarriersProvider carriers = Robolectric.setupContentProvider(CarriersProvider.class, "telephony");
-        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSimOperator("46001");
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSimOperator("");
 
+        command(20, "apn", "cmnet");
+        assertEquals("fail", reply(20));
+        assertEquals(-1, carriers.preferredId);
+
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSimOperator("46001");
         command(20, "apn", "cmnet");
 
         assertTrue(replied(20));

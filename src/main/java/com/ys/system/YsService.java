@@ -21,6 +21,7 @@ import java.io.StringWriter;
 public class YsService extends Service {
     private static final String TAG = "YsService";
     private Thread.UncaughtExceptionHandler exceptionHandler = null;
+    private Thread.UncaughtExceptionHandler platformHandler = null;
 
     /**
      * Android 8.0 and above needs a notification channel before startForeground can show the
@@ -54,8 +55,9 @@ public class YsService extends Service {
     public void onCreate() {
         super.onCreate();
         // This replaces the default handler for the whole process, not just this service. Any
-        // uncaught exception stops the service and is logged instead of going through the platform
-        // crash path.
+        // uncaught exception stops the service and is logged, then goes on to the handler it
+        // replaced (the platform crash path).
+        platformHandler = Thread.getDefaultUncaughtExceptionHandler();
         exceptionHandler = new Thread.UncaughtExceptionHandler() {
             @Override
             public void uncaughtException(final Thread thread, final Throwable ex) {
@@ -65,6 +67,9 @@ public class YsService extends Service {
                 String exception = sw.toString();
                 stopSelf();
                 Log.i(TAG, "ys--YsService uncaughtException exception: " + exception);
+                if (platformHandler != null) {
+                    platformHandler.uncaughtException(thread, ex);
+                }
             }
         };
         Thread.setDefaultUncaughtExceptionHandler(exceptionHandler);
@@ -79,6 +84,7 @@ public class YsService extends Service {
     public void onDestroy() {
         Log.i(TAG, "ys--YsService onDestroy");
         VendManager.getInstance().reset();
+        Thread.setDefaultUncaughtExceptionHandler(platformHandler);
         super.onDestroy();
     }
 

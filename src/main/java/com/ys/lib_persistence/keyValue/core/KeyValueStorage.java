@@ -53,6 +53,10 @@ public class KeyValueStorage {
         observers.add(observer);
     }
 
+    public static void removeObserver(Observer<ConfigBean> observer) {
+        observers.remove(observer);
+    }
+
     public static void put(String key, String value) {
         write(key + Constants.KV_SUFFIX_S, value);
     }
