@@ -147,7 +147,7 @@ public class SystemHelper {
                     }
                 }
             }catch (Exception e){
-
+                Log.e("YsUtility", "ys-- enableWifiHotspot e: " + e);
             }
         }
         return false;
@@ -390,8 +390,9 @@ public class SystemHelper {
         }catch (Exception e){
             e.printStackTrace();
         }
+        Process process = null;
         try {
-            Process process = Runtime.getRuntime().exec("mount");
+            process = Runtime.getRuntime().exec("mount");
             InputStream is = process.getInputStream();
             InputStreamReader isr = new InputStreamReader(is);
             BufferedReader br = new BufferedReader(isr);
@@ -411,6 +412,10 @@ public class SystemHelper {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (process != null) {
+                process.destroy();
+            }
         }
         return dir;
     }
@@ -466,8 +471,9 @@ public class SystemHelper {
         String res = "";
         DataOutputStream dataOutputStream = null;
         DataInputStream dataInputStream = null;
+        Process p = null;
         try{
-            Process p = openShellProcess();
+            p = openShellProcess();
             dataOutputStream = new DataOutputStream(p.getOutputStream());
             dataInputStream = new DataInputStream(p.getInputStream());
             dataOutputStream.writeBytes("getprop persist.ys.factroy.code" + "\n");
@@ -495,6 +501,9 @@ public class SystemHelper {
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
+            }
+            if (p != null) {
+                p.destroy();
             }
         }
         return res;
@@ -656,7 +665,7 @@ public class SystemHelper {
             return false;
         }
         Intent intent = new Intent("com.baoking.installapk");
-        intent.putExtra("uri", uploadFileName);
+        intent.putExtra("uri", apkFile);
         intent.putExtra("start", start);
         intent.putExtra("pkgName", pkgName == null ? "" : pkgName);
         intent.putExtra("activityName", activityName == null ? "" : activityName);
@@ -680,7 +689,7 @@ public class SystemHelper {
         }
         Intent intent = new Intent();
         intent.setAction("com.kiayo.cmd.custom");
-        intent.putExtra("cmd", "pm install -r " + apkFile);
+        intent.putExtra("cmd", "pm install -r " + shellQuote(apkFile));
         context.sendBroadcast(intent);
         return true;
     }
@@ -704,6 +713,12 @@ public class SystemHelper {
         }catch (Exception e){
 
         }
+        if (!apkFile.contains("/")) {
+            apkFile = findFileByName(apkFile);
+        }
+        if (TextUtils.isEmpty(apkFile)) {
+            return false;
+        }
         String command = "pm install -r " + shellQuote(apkFile);
         Process process = null;
         DataOutputStream os = null;
@@ -716,7 +731,7 @@ public class SystemHelper {
             os.writeBytes("\n");
             os.writeBytes("exit\n");
             os.flush();
-            process.waitFor();
+            int exitValue = process.waitFor();
             StringBuilder successMsg = new StringBuilder();
             StringBuilder errorMsg = new StringBuilder();
             successResult = new BufferedReader(new InputStreamReader(process.getInputStream()));
@@ -728,7 +743,10 @@ public class SystemHelper {
             while ((s = errorResult.readLine()) != null) {
                 errorMsg.append(s);
             }
-            return true;
+            if (exitValue != 0) {
+                Log.e("YsUtility", "ys-- installSlientSu exitValue: " + exitValue + " " + successMsg + " " + errorMsg);
+            }
+            return exitValue == 0;
         } catch (Exception e) {
             e.printStackTrace();
             Log.e("YsUtility", "ys-- installSlientSu e: " + e);
@@ -762,6 +780,9 @@ public class SystemHelper {
         String filePath = path;
         if (!path.contains("/")) {
             filePath = findFileByName(path);
+        }
+        if (TextUtils.isEmpty(filePath)) {
+            return false;
         }
 
         File apkFile = new File(filePath);
@@ -800,7 +821,7 @@ public class SystemHelper {
             return false;
         }
         Intent intent = new Intent("com.ys.installapk");
-        intent.putExtra("uri", uploadFileName);
+        intent.putExtra("uri", apkFile);
         intent.putExtra("start", start);
         intent.putExtra("pkgName", pkgName == null ? "" : pkgName);
         intent.putExtra("activityName", activityName == null ? "" : activityName);
@@ -845,8 +866,14 @@ public class SystemHelper {
     }
 
     public static void enableAccessibilityService(Context context, Class mService){
+        // keeps the services already enabled and adds this one
+        String services = context.getPackageName() + "/" + mService.getName();
+        String enabled = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES);
+        if (!TextUtils.isEmpty(enabled)) {
+            services = enabled.contains(services) ? enabled : enabled + COLON_SPLITTER + services;
+        }
         Settings.Secure.putString(context.getContentResolver(),
-                Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES, context.getPackageName() + "/" + mService.getName());
+                Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES, services);
         Settings.Secure.putString(context.getContentResolver(),
                 Settings.Secure.ACCESSIBILITY_ENABLED, "1");
     }

@@ -1,6 +1,7 @@
 package device.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBuild;
 
 @RunWith(RobolectricTestRunner.class)
 public class SystemHelperTest {
@@ -30,5 +32,21 @@ public class SystemHelperTest {
         Intent view = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("com.ys.system.fileprovider", view.getData().getAuthority());
+    }
+
+    @Test
+    public void aSilentInstallSucceedsOnlyWhenTheShellInstallsTheFileAndQuotesItsPath() throws Exception {
+        ShadowBuild.setModel("K518");
+        Application app = RuntimeEnvironment.getApplication();
+        File apk = new File(Environment.getExternalStorageDirectory(), "YsDownloadFile/new program.apk");
+        apk.getParentFile().mkdirs();
+        apk.createNewFile();
+
+        assertTrue(SystemHelper.installSilently(0, app, apk.getAbsolutePath(), null, null));
+        assertFalse(SystemHelper.installSilently(0, app, new File(apk.getParentFile(), "missing.apk").getAbsolutePath(), null, null));
+
+        Intent command = shadowOf(app).getBroadcastIntents().get(0);
+        assertEquals("com.kiayo.cmd.custom", command.getAction());
+        assertEquals("pm install -r '" + apk.getAbsolutePath() + "'", command.getStringExtra("cmd"));
     }
 }
