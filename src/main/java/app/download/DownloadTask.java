@@ -35,7 +35,7 @@ public class DownloadTask extends Handler {
 
     public volatile int threadCount = 1;
 
-    public volatile int mode = 1;
+    public volatile int fileType = 1;
 
     /**
      * 目标文件
@@ -82,17 +82,17 @@ public class DownloadTask extends Handler {
      */
     public volatile boolean isCancelled = false;
 
-    public AtomicInteger startCount = new AtomicInteger(0);
+    public AtomicInteger cancelCount = new AtomicInteger(0);
     public AtomicInteger stopCount = new AtomicInteger(0);
     public AtomicInteger finishCount = new AtomicInteger(0);
 
     public String checkType = null;
     public String checkValue = null;
 
-    public DownloadTask(int threadCount, int mode, final String checkType, final String checkValue, FileTarget targetFile, DownloadListener downloadListener) {
+    public DownloadTask(int threadCount, int fileType, final String checkType, final String checkValue, FileTarget targetFile, DownloadListener downloadListener) {
         super(Looper.getMainLooper());
         this.threadCount = threadCount;
-        this.mode = mode;
+        this.fileType = fileType;
         this.checkType = checkType;
         this.checkValue = checkValue;
 
@@ -259,10 +259,10 @@ public class DownloadTask extends Handler {
 
                 resetState();
 
-                // The third argument to onProgress is -1 when there is no checksum, 0 when it
+                // The third argument to onFinished is -1 when there is no checksum, 0 when it
                 // matches, and 1 when it fails. An unrecognised checkType also reports 1.
                 if (TextUtils.isEmpty(checkType)) {
-                    listener.onProgress(target, mode, -1);
+                    listener.onFinished(target, fileType, -1);
                 } else {
                     boolean checkResult = false;
 
@@ -275,23 +275,23 @@ public class DownloadTask extends Handler {
                     }
 
                     if (checkResult) {
-                        listener.onProgress(target, mode, 0);
+                        listener.onFinished(target, fileType, 0);
                     } else {
-                        listener.onProgress(target, mode, 1);
+                        listener.onFinished(target, fileType, 1);
                     }
                 }
                 break;
             case 3:
-                // Case 3 waits for every worker before reporting, and then calls onStart.
+                // Case 3 waits for every worker before reporting, and then calls onPause.
                 if (isNotLastArrival(stopCount)) {
                     return;
                 }
 
                 resetState();
-                listener.onStart(tempFile);
+                listener.onPause(tempFile);
                 break;
             case 4:
-                if (isNotLastArrival(startCount)) {
+                if (isNotLastArrival(cancelCount)) {
                     return;
                 }
 
@@ -299,7 +299,7 @@ public class DownloadTask extends Handler {
                 // Clears per-part progress so that a following progress message starts again from
                 // 0.
                 downloadedBytes = new long[threadCount];
-                listener.onComplete(tempFile);
+                listener.onCancel(tempFile);
                 break;
             case 1: // 下载进度
                 long progress = 0;

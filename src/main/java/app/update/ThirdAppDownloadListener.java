@@ -21,17 +21,17 @@ class ThirdAppDownloadListener implements DownloadListener {
     }
 
     @Override
-    public void onStart(File file) {
+    public void onPause(File file) {
         Log.i("UpdateApp", "ex-- 1 handleExSystemApp  onPause onPause");
     }
 
     @Override
-    public void onComplete(File file) {
+    public void onCancel(File file) {
         Log.i("UpdateApp", "ex-- 1 handleExSystemApp onCancel onCancel");
     }
 
     @Override
-    public void onProgress(File file, int fileType, int result) {
+    public void onFinished(File file, int fileType, int result) {
         if (file == null) {
             return;
         }

@@ -256,18 +256,18 @@ public class UpdateTask {
             // update.json gives no checksum, so no check is asked for (the listener gets -1)
             DownloadManager.getInstance().addTask(1, fileType, null, null, downloadUrl, absDir, null, new DownloadListener() {
                 @Override
-                public void onStart(File file) {
+                public void onPause(File file) {
                     Log.i("UpdateApp", "ex-- 1 handleExSystemApp  onPause onPause");
                 }
 
                 @Override
-                public void onComplete(File file) {
+                public void onCancel(File file) {
 
                     Log.i("UpdateApp", "ex-- 1 handleExSystemApp onCancel onCancel");
                 }
 
                 @Override
-                public void onProgress(File file, int fileType, int result) {
+                public void onFinished(File file, int fileType, int result) {
                     if (file == null) {
                         Log.e("UpdateApp", "ex-- 1 handleExThirdAppMids onFinished file null");
                         return;

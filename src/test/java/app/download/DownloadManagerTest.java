@@ -34,22 +34,22 @@ public class DownloadManagerTest {
 
     private static class Result implements DownloadListener {
         volatile File file;
-        volatile int mode = -9;
+        volatile int fileType = -9;
         volatile int check = -9;
 
         @Override
-        public void onStart(File outFile) {
+        public void onPause(File outFile) {
         }
 
         @Override
-        public void onProgress(File outFile, int mode, int check) {
-            this.mode = mode;
+        public void onFinished(File outFile, int fileType, int check) {
+            this.fileType = fileType;
             this.check = check;
             this.file = outFile;
         }
 
         @Override
-        public void onComplete(File outFile) {
+        public void onCancel(File outFile) {
         }
 
         @Override
@@ -74,7 +74,7 @@ public class DownloadManagerTest {
         DownloadManager.getInstance().addTask(parts, 0, "MD5", checkValue, url, dir.getAbsolutePath(), null, result);
         DownloadManager.getInstance().startDownloads(url);
         assertTrue(Board.advanceUntil(() -> result.file != null, Duration.ofSeconds(60)));
-        assertEquals(0, result.mode);
+        assertEquals(0, result.fileType);
         assertArrayEquals(source, Files.readAllBytes(result.file.toPath()));
         assertEquals(new File(dir, "program.apk"), result.file);
         assertFalse(new File(dir, "program.apk.tmp").exists());

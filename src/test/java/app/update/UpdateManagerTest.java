@@ -138,7 +138,7 @@ public class UpdateManagerTest {
         File apk = folder.newFile("third.apk");
         UpdateTask task = new UpdateTask(RuntimeEnvironment.getApplication(), SERVER + "update.json", new Handler(Looper.getMainLooper()));
 
-        new ThirdAppDownloadListener(task, "com.example.third", "com.example.third.MainService").onProgress(apk, 0, 1);
+        new ThirdAppDownloadListener(task, "com.example.third", "com.example.third.MainService").onFinished(apk, 0, 1);
 
         Board.advance(Duration.ofSeconds(16));
         assertFalse(Board.shellLog().contains("pm install"));

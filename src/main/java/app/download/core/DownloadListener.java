@@ -4,14 +4,15 @@ import java.io.File;
 
 public interface DownloadListener {
 
-    void onStart(File outFile);
+    void onPause(File outFile);
 
     /**
-     * Parameter meanings are not fixed here; see implementers.
+     * The download is in place: fileType as given to addTask, and the check's result (-1 none asked
+     * for, 0 passed, 1 failed).
      */
-    void onProgress(File outFile, int text, int i);
+    void onFinished(File outFile, int fileType, int verifyResult);
 
-    void onComplete(File outFile);
+    void onCancel(File outFile);
 
     /**
      * Fraction of the download completed.

@@ -58,7 +58,7 @@ public class DownloadManager {
      * @param fileName    可以为null，使用默认命名
      * @param listener
      */
-    public void addTask(int taskCode, int taskSubCode, String checkType, String checkValue, String url,
+    public void addTask(int threadCount, int fileType, String checkType, String checkValue, String url,
                         String fileDirPath, String fileName, DownloadListener listener) {
 
         if (TextUtils.isEmpty(fileDirPath)) {
@@ -68,7 +68,7 @@ public class DownloadManager {
             fileName = getFileName(url);
         }
         FileTarget target = new FileTarget(url, fileDirPath, fileName);
-        DownloadTask task = new DownloadTask(taskCode, taskSubCode, checkType, checkValue, target, listener);
+        DownloadTask task = new DownloadTask(threadCount, fileType, checkType, checkValue, target, listener);
         // Tasks are never removed from the map after completion.
         tasks.put(url, task);
     }

@@ -24,12 +24,12 @@ class DownloadAndInstallCallback implements DownloadListener {
     }
 
     @Override
-    public void onStart(File file) {
+    public void onPause(File file) {
         Log.i(TAG, "onPause " + file.getAbsolutePath());
     }
 
     @Override
-    public void onComplete(File file) {
+    public void onCancel(File file) {
         Log.i(TAG, "onCancel " + file.getAbsolutePath());
     }
 
@@ -39,17 +39,17 @@ class DownloadAndInstallCallback implements DownloadListener {
     }
 
     @Override
-    public void onProgress(File file, int fileType, int verifiResult) {
+    public void onFinished(File file, int fileType, int verifyResult) {
         if (file == null) {
             Log.e(TAG, "onFinished file null");
             programManager.reportUpgradeStatus(upgradeNo, packageName, 3);
             return;
         }
         String filePath = file.getAbsolutePath();
-        Log.i(TAG, "downloadAndInstall filePath: " + filePath + " verifiResult: " + verifiResult + " fileType: " + fileType);
+        Log.i(TAG, "downloadAndInstall filePath: " + filePath + " verifiResult: " + verifyResult + " fileType: " + fileType);
         if (fileType == 0) {
             boolean isInstalled = false;
-            if (verifiResult == 0) {
+            if (verifyResult == 0) {
                 isInstalled = SystemHelper.installSilently(0, programManager.context, filePath, null, null);
             }
 
@@ -60,13 +60,13 @@ class DownloadAndInstallCallback implements DownloadListener {
                 programManager.reportUpgradeStatus(upgradeNo, packageName, 3);
             }
         } else if (fileType == 1) {
-            if (verifiResult == 0) {
+            if (verifyResult == 0) {
                 programManager.startFirmwareUpdate(true, false, file, downloadUrl);
             } else {
                 programManager.reportUpgradeStatus(upgradeNo, packageName, 3);
             }
         } else if (fileType == 3) {
-            if (verifiResult == 0) {
+            if (verifyResult == 0) {
                 programManager.startFirmwareUpdate(true, true, file, downloadUrl);
             } else {
                 programManager.reportUpgradeStatus(upgradeNo, packageName, 3);

@@ -597,23 +597,23 @@ public class ProgramManager {
         } else if (downloadType == 1) {
             DownloadManager.getInstance().addTask(fileSpeedLevel, fileType, "MD5", fileSign, downloadUrl, null, null, new DownloadListener() {
                 @Override
-                public void onStart(File file) {
+                public void onPause(File file) {
                     Log.i(TAG, "onPause 1 " + file.getAbsolutePath());
                 }
 
                 @Override
-                public void onComplete(File file) {
+                public void onCancel(File file) {
                     Log.i(TAG, "onCancel 1 " + file.getAbsolutePath());
                 }
 
                 @Override
-                public void onProgress(File file, int fileType, int verifiResult) {
+                public void onFinished(File file, int fileType, int verifyResult) {
                     if (file == null) {
                         Log.e(TAG, "onFinished 1 file null");
                         return;
                     }
                     String filePath = file.getAbsolutePath();
-                    Log.i(TAG, "downloadAndInstall 1 filePath: " + filePath + " verifiResult: " + verifiResult + " fileType: " + fileType);
+                    Log.i(TAG, "downloadAndInstall 1 filePath: " + filePath + " verifiResult: " + verifyResult + " fileType: " + fileType);
                 }
 
                 @Override
