@@ -1,11 +1,11 @@
 package app.http.callback;
 
 public interface RequestCallback {
-    void onProgress(int i);
+    void onProgress(int progress);
 
-    void onSuccess(String str);
+    void onSuccess(String result);
 
-    void onFailure(String str);
+    void onFailure(String error);
 
     void onStart();
 }

@@ -29,24 +29,24 @@ public class MachineConfig {
         return this.platformVersionName;
     }
 
-    public void setKvMap(Map<String, Object> _kvMap) {
-        this.kvMap = _kvMap;
+    public void setKvMap(Map<String, Object> kvMap) {
+        this.kvMap = kvMap;
     }
 
-    public void setMachineId(String _machineId) {
-        this.machineId = _machineId;
+    public void setMachineId(String machineId) {
+        this.machineId = machineId;
     }
 
-    public void setPlatformModel(String _platformModel) {
-        this.platformModel = _platformModel;
+    public void setPlatformModel(String platformModel) {
+        this.platformModel = platformModel;
     }
 
-    public void setPlatformSn(String _platformSn) {
-        this.platformSn = _platformSn;
+    public void setPlatformSn(String platformSn) {
+        this.platformSn = platformSn;
     }
 
-    public void setPlatformVersionName(String _platformVersionName) {
-        this.platformVersionName = _platformVersionName;
+    public void setPlatformVersionName(String platformVersionName) {
+        this.platformVersionName = platformVersionName;
     }
 
     @Override

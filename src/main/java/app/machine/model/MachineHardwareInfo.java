@@ -87,40 +87,40 @@ public class MachineHardwareInfo {
         return this.remark;
     }
 
-    public void setIccid(String str) {
-        this.iccid = str;
+    public void setIccid(String iccid) {
+        this.iccid = iccid;
     }
 
-    public void setImei(String str) {
-        this.imei = str;
+    public void setImei(String imei) {
+        this.imei = imei;
     }
 
-    public void setMachineId(String str) {
-        this.machineId = str;
+    public void setMachineId(String machineId) {
+        this.machineId = machineId;
     }
 
-    public void setNetworkModuleType(String str) {
-        this.networkModuleType = str;
+    public void setNetworkModuleType(String networkModuleType) {
+        this.networkModuleType = networkModuleType;
     }
 
-    public void setPlatformModel(String str) {
-        this.platformModel = str;
+    public void setPlatformModel(String platformModel) {
+        this.platformModel = platformModel;
     }
 
-    public void setPlatformName(String str) {
-        this.platformName = str;
+    public void setPlatformName(String platformName) {
+        this.platformName = platformName;
     }
 
-    public void setPlatformSn(String str) {
-        this.platformSn = str;
+    public void setPlatformSn(String platformSn) {
+        this.platformSn = platformSn;
     }
 
-    public void setPlatformVersionName(String str) {
-        this.platformVersionName = str;
+    public void setPlatformVersionName(String platformVersionName) {
+        this.platformVersionName = platformVersionName;
     }
 
-    public void setPlatformVersionNameInternal(String str) {
-        this.platformVersionNameInternal = str;
+    public void setPlatformVersionNameInternal(String platformVersionNameInternal) {
+        this.platformVersionNameInternal = platformVersionNameInternal;
     }
 
     @Override

@@ -14,12 +14,12 @@ public class MachineInfo {
         return this.machineProgramInfos;
     }
 
-    public void setMachineHardwareInfo(MachineHardwareInfo _machineHardwareInfo) {
-        this.machineHardwareInfo = _machineHardwareInfo;
+    public void setMachineHardwareInfo(MachineHardwareInfo machineHardwareInfo) {
+        this.machineHardwareInfo = machineHardwareInfo;
     }
 
-    public void setMachineProgramInfos(List<MachineProgramInfo> _machineProgramInfos) {
-        this.machineProgramInfos = _machineProgramInfos;
+    public void setMachineProgramInfos(List<MachineProgramInfo> machineProgramInfos) {
+        this.machineProgramInfos = machineProgramInfos;
     }
 
     @Override

@@ -53,48 +53,48 @@ public class MachineProgramInfo {
         return this.versionName;
     }
 
-    public void setAuthType(int _authType) {
-        this.authType = _authType;
+    public void setAuthType(int authType) {
+        this.authType = authType;
     }
 
-    public void setFlag(String _flag) {
-        this.flag = _flag;
+    public void setFlag(String flag) {
+        this.flag = flag;
     }
 
-    public void setMachineId(String _machineId) {
-        this.machineId = _machineId;
+    public void setMachineId(String machineId) {
+        this.machineId = machineId;
     }
 
-    public void setPackageName(String _packageName) {
-        this.packageName = _packageName;
+    public void setPackageName(String packageName) {
+        this.packageName = packageName;
     }
 
-    public void setPlatformModel(String _platformModel) {
-        this.platformModel = _platformModel;
+    public void setPlatformModel(String platformModel) {
+        this.platformModel = platformModel;
     }
 
-    public void setPlatformSn(String _platformSn) {
-        this.platformSn = _platformSn;
+    public void setPlatformSn(String platformSn) {
+        this.platformSn = platformSn;
     }
 
-    public void setProgramName(String _programName) {
-        this.programName = _programName;
+    public void setProgramName(String programName) {
+        this.programName = programName;
     }
 
-    public void setRemark(String _remark) {
-        this.remark = _remark;
+    public void setRemark(String remark) {
+        this.remark = remark;
     }
 
-    public void setSystemType(int i) {
-        this.systemType = i;
+    public void setSystemType(int systemType) {
+        this.systemType = systemType;
     }
 
-    public void setVersionCode(int _versionCode) {
-        this.versionCode = _versionCode;
+    public void setVersionCode(int versionCode) {
+        this.versionCode = versionCode;
     }
 
-    public void setVersionName(String _versionName) {
-        this.versionName = _versionName;
+    public void setVersionName(String versionName) {
+        this.versionName = versionName;
     }
 
     @Override

@@ -42,36 +42,36 @@ public class UpdateAction {
         return this.versionName;
     }
 
-    public void setMachineId(String str) {
-        this.machineId = str;
+    public void setMachineId(String machineId) {
+        this.machineId = machineId;
     }
 
-    public void setPackageName(String str) {
-        this.packageName = str;
+    public void setPackageName(String packageName) {
+        this.packageName = packageName;
     }
 
-    public void setPlatformModel(String str) {
-        this.platformModel = str;
+    public void setPlatformModel(String platformModel) {
+        this.platformModel = platformModel;
     }
 
-    public void setPlatformSn(String str) {
-        this.platformSn = str;
+    public void setPlatformSn(String platformSn) {
+        this.platformSn = platformSn;
     }
 
-    public void setUpgradeNo(String str) {
-        this.upgradeNo = str;
+    public void setUpgradeNo(String upgradeNo) {
+        this.upgradeNo = upgradeNo;
     }
 
-    public void setUpgradeStatus(int i) {
-        this.upgradeStatus = i;
+    public void setUpgradeStatus(int upgradeStatus) {
+        this.upgradeStatus = upgradeStatus;
     }
 
-    public void setVersionCode(int i) {
-        this.versionCode = i;
+    public void setVersionCode(int versionCode) {
+        this.versionCode = versionCode;
     }
 
-    public void setVersionName(String str) {
-        this.versionName = str;
+    public void setVersionName(String versionName) {
+        this.versionName = versionName;
     }
 
     @Override
