@@ -45,8 +45,8 @@ public class ApnManager {
 
     public int insertApn(String apnName) {
         int id = -1;
-        String NUMERIC = getSimOperator2(context);
-        if (TextUtils.isEmpty(NUMERIC)) {
+        String numeric = getSimOperator(context);
+        if (TextUtils.isEmpty(numeric)) {
             return -1;
         }
 
@@ -56,9 +56,9 @@ public class ApnManager {
         values.put("name", apnName);
         values.put("apn", apnName);
         values.put("type", "default");
-        values.put("numeric", NUMERIC);
-        values.put("mcc", NUMERIC.substring(0, 3));
-        values.put("mnc", NUMERIC.substring(3, NUMERIC.length()));
+        values.put("numeric", numeric);
+        values.put("mcc", numeric.substring(0, 3));
+        values.put("mnc", numeric.substring(3, numeric.length()));
         values.put("proxy", "");
         values.put("port", "");
         values.put("mmsproxy", "");
@@ -104,9 +104,9 @@ public class ApnManager {
         return isExist;
     }
 
-    protected String getSimOperator2(Context context) {
-        TelephonyManager iPhoneManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        String cardOperator = iPhoneManager.getSimOperator();
+    protected String getSimOperator(Context context) {
+        TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+        String cardOperator = telephonyManager.getSimOperator();
         return cardOperator;
     }
 

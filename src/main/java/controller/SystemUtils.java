@@ -84,7 +84,7 @@ public class SystemUtils {
         }
     }
 
-    public static PackageInfo getPackageInfo2(Context context, String packageName) {
+    public static PackageInfo getPackageInfo(Context context, String packageName) {
         if(TextUtils.isEmpty(packageName)){
             return null;
         }
@@ -329,11 +329,11 @@ public class SystemUtils {
         }
         // This keeps everything from the first '|' through the last '|', delimiters included. For
         // "AAA|x|y|12BBB" the checksum covers "|x|y|".
-        String machineData1 = str.substring(str.indexOf("|"),str.lastIndexOf("|") + 1);
-        String checkSum = SystemUtils.xorChecksum(machineData1);
-        String checksum1 = SystemUtils.extractBetween(str, "AAA", "BBB");
+        String machineData = str.substring(str.indexOf("|"),str.lastIndexOf("|") + 1);
+        String checkSum = SystemUtils.xorChecksum(machineData);
+        String storedChecksum = SystemUtils.extractBetween(str, "AAA", "BBB");
         // A mismatched checksum makes the method return the default value instead of null.
-        if (!checkSum.equals(checksum1)) {
+        if (!checkSum.equals(storedChecksum)) {
             str = null;
         }
 

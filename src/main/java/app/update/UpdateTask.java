@@ -139,7 +139,7 @@ public class UpdateTask {
         }
 
         try {
-            PackageInfo packageInfo = SystemUtils.getPackageInfo2(context, ysPackageName);
+            PackageInfo packageInfo = SystemUtils.getPackageInfo(context, ysPackageName);
             if (packageInfo == null) {
                 return;
             }
@@ -228,7 +228,7 @@ public class UpdateTask {
             }
 
             if (!TextUtils.isEmpty(packageName)) {
-                PackageInfo packageInfo = SystemUtils.getPackageInfo2(context, packageName);
+                PackageInfo packageInfo = SystemUtils.getPackageInfo(context, packageName);
                 if (packageInfo == null) {
                     Log.i("UpdateApp", "ex---- handleExThirdAppMids packageInfo null");
                 } else {

@@ -110,9 +110,9 @@ public class SystemHelper {
                     config.allowedKeyManagement.set(WPA2);
                     if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         if(!enable){
-                            Method method2 = manager.getClass().getMethod("stopSoftAp");
-                            if(method2 != null) {
-                                method2.invoke(manager);
+                            Method stopSoftAp = manager.getClass().getMethod("stopSoftAp");
+                            if(stopSoftAp != null) {
+                                stopSoftAp.invoke(manager);
                                 return true;
                             }else {
                                 return false;

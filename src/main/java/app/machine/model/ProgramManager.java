@@ -495,19 +495,19 @@ public class ProgramManager {
             List<MachineProgramInfo> machineProgramInfos = machineInfo.getMachineProgramInfos();
             JSONArray jsonArray = new JSONArray();
             for (MachineProgramInfo programInfo : machineProgramInfos) {
-                JSONObject jsonObject1 = new JSONObject();
-                jsonObject1.put("machineId", programInfo.getMachineId());
-                jsonObject1.put("platformModel", programInfo.getPlatformModel());
-                jsonObject1.put("platformSn", programInfo.getPlatformSn());
-                jsonObject1.put("programName", programInfo.getProgramName());
-                jsonObject1.put("packageName", programInfo.getPackageName());
-                jsonObject1.put("versionCode", programInfo.getVersionCode());
-                jsonObject1.put("versionName", programInfo.getVersionName());
-                jsonObject1.put("authType", programInfo.getAuthType());
-                jsonObject1.put("flag", programInfo.getFlag());
-                jsonObject1.put("remark", programInfo.getRemark());
+                JSONObject programJson = new JSONObject();
+                programJson.put("machineId", programInfo.getMachineId());
+                programJson.put("platformModel", programInfo.getPlatformModel());
+                programJson.put("platformSn", programInfo.getPlatformSn());
+                programJson.put("programName", programInfo.getProgramName());
+                programJson.put("packageName", programInfo.getPackageName());
+                programJson.put("versionCode", programInfo.getVersionCode());
+                programJson.put("versionName", programInfo.getVersionName());
+                programJson.put("authType", programInfo.getAuthType());
+                programJson.put("flag", programInfo.getFlag());
+                programJson.put("remark", programInfo.getRemark());
 
-                jsonArray.add(jsonObject1);
+                jsonArray.add(programJson);
             }
             jsonObject.put("machineProgramInfos", jsonArray);
         }
@@ -685,10 +685,10 @@ public class ProgramManager {
 
         updateAction.setUpgradeStatus(upgradeStatus);
 
-        JSONObject jsonObject1 = buildSignedPayload(updateAction);
+        JSONObject jsonObject = buildSignedPayload(updateAction);
 
         Request request = buildAuthorizedRequest(
-                toRequestBody(jsonObject1),
+                toRequestBody(jsonObject),
                 "http://server.example:19100/program/program/v1/updateAction",
                 accessToken
         );
@@ -772,12 +772,12 @@ public class ProgramManager {
         machineConfig.setPlatformSn(SystemHelper.getSerialNumber());
         machineConfig.setPlatformVersionName(Build.DISPLAY);
 
-        JSONObject jsonObject1 = buildSignedPayload(machineConfig);
+        JSONObject jsonObject = buildSignedPayload(machineConfig);
 
-        Log.i(TAG, "uploadConfig jsonObject= " + jsonObject1);
+        Log.i(TAG, "uploadConfig jsonObject= " + jsonObject);
 
         Request request = buildAuthorizedRequest(
-                toRequestBody(jsonObject1),
+                toRequestBody(jsonObject),
                 "http://server.example:19100/program/program/v1/queryConfig",
                 accessToken
         );
