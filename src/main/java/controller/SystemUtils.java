@@ -153,7 +153,7 @@ public class SystemUtils {
      * point. Returns "" if nothing matches.
      */
     public static String findSdCardPath() {
-        String sdCard = new String();
+        String sdCard = "";
         try {
             // find internal storage
             File file = new File("/mnt/sdcard");
@@ -371,13 +371,13 @@ public class SystemUtils {
      * @return the class name, or null if none is running
      */
     public static String findRunningServiceName(Context context, String classPrefix){
-        ActivityManager mActivityManager = (ActivityManager) context.getSystemService(context.ACTIVITY_SERVICE);
+        ActivityManager mActivityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         // The maximum int asks for all running services. Entries are checked in the order the
         // system returns them.
-        List<ActivityManager.RunningServiceInfo> runningService = mActivityManager.getRunningServices(0x7FFFFFFF);
+        List<ActivityManager.RunningServiceInfo> runningService = mActivityManager.getRunningServices(Integer.MAX_VALUE);
         for (int i = 0; i < runningService.size(); i++) {
-            if (runningService.get(i).service.getClassName().toString().startsWith(classPrefix)) {
-                return runningService.get(i).service.getClassName().toString();
+            if (runningService.get(i).service.getClassName().startsWith(classPrefix)) {
+                return runningService.get(i).service.getClassName();
             }
         }
         return null;
@@ -558,7 +558,7 @@ public class SystemUtils {
                 .getRunningServices(Integer.MAX_VALUE);
         Iterator<ActivityManager.RunningServiceInfo> l = servicesList.iterator();
         while (l.hasNext()) {
-            ActivityManager.RunningServiceInfo si = (ActivityManager.RunningServiceInfo) l.next();
+            ActivityManager.RunningServiceInfo si = l.next();
             if (si.service.getClassName().equals(className)) {
                 isRunning = true;
                 break;

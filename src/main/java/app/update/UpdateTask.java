@@ -294,7 +294,7 @@ public class UpdateTask {
         }
 
         try {
-            String[] urlArray = (String[]) updateUrls.toArray(new String[updateUrls.size()]);
+            String[] urlArray = updateUrls.toArray(new String[updateUrls.size()]);
             DownloadManager.getInstance().startDownloads(urlArray);
         } catch (Exception e) {
             Log.e("UpdateApp", "ex-- 11 handleExSystemApp e: " + e.toString());

@@ -380,7 +380,7 @@ public class SystemHelper {
 
 
     public static String getExternalStoragePath(){
-        String dir = new String();
+        String dir = "";
         try {
             String path = "/mnt/sdcard";
             File file = new File(path);

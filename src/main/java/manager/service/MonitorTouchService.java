@@ -152,18 +152,9 @@ public class MonitorTouchService extends AccessibilityService {
 
                 String textDesc = "";
                 if (AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED == event.getEventType()) {
-                    String className = packageName;
-                    int c = -1;
-                    switch (className.hashCode()) {
-                        case 394871662:
-                            if (className.equals("com.android.packageinstaller")) {
-                                c = 0;
-                            }
-                            break;
-                    }
                     List<AccessibilityNodeInfo> nodeInfoList = null;
-                    switch (c) {
-                        case 0:
+                    switch (packageName) {
+                        case "com.android.packageinstaller":
                             // 找节点列表
                             nodeInfoList = accessibilityNodeInfo.findAccessibilityNodeInfosByText("安装");
                             if (nodeInfoList == null || nodeInfoList.isEmpty()) {
@@ -286,10 +277,8 @@ public class MonitorTouchService extends AccessibilityService {
                                     String textDesc = "打开";
                                     if (textDesc.equals(nodeInfo.getText().toString()) || "OPEN".equals(nodeInfo.getText().toString())) {
                                         isInstallFinish = false;
-                                        for (int i = 0; i < 1; i++) {
-                                            // 点击打开
-                                            nodeInfo.performAction(AccessibilityNodeInfo.ACTION_CLICK);
-                                        }
+                                        // 点击打开
+                                        nodeInfo.performAction(AccessibilityNodeInfo.ACTION_CLICK);
                                     }
                                 }
                             }

@@ -14,8 +14,7 @@ class PostInstallRunnable implements Runnable {
     @Override
     public void run() {
         SystemUtils.deleteFile(filePath);
-        DownloadAndInstallCallback downloadAndInstallCallback = callback;
-        downloadAndInstallCallback.programManager.handleKeepAliveType(downloadAndInstallCallback.keepAliveType, callback.packageName);
-        downloadAndInstallCallback.programManager.reportUpgradeStatus(downloadAndInstallCallback.upgradeNo, callback.packageName, 2);
+        callback.programManager.handleKeepAliveType(callback.keepAliveType, callback.packageName);
+        callback.programManager.reportUpgradeStatus(callback.upgradeNo, callback.packageName, 2);
     }
 }

@@ -106,7 +106,7 @@ public class ProgramManager {
                     JSONObject jsonObject = JSON.parseObject(result);
 
                     Map<String, Object> map = JSON.toJavaObject(JsonSorter.sortJson(jsonObject), Map.class);
-                    boolean isSignatureValid = SignUtils.verifySign((Map<String, Object>) map, "YOUR_SIGN_KEY");
+                    boolean isSignatureValid = SignUtils.verifySign(map, "YOUR_SIGN_KEY");
                     if (!isSignatureValid) {
                         Log.e(TAG, "onResponse reqAuth isSignatureValid false");
                         return;
@@ -205,7 +205,7 @@ public class ProgramManager {
                     JSONObject jsonObject = JSON.parseObject(result);
 
                     Map<String, Object> map = JSON.toJavaObject(JsonSorter.sortJson(jsonObject), Map.class);
-                    boolean isSignatureValid = SignUtils.verifySign((Map<String, Object>) map, "YOUR_SIGN_KEY");
+                    boolean isSignatureValid = SignUtils.verifySign(map, "YOUR_SIGN_KEY");
                     if (!isSignatureValid) {
                         Log.e(TAG, "onResponse reqMachineAction isSignatureValid false");
                         return;
@@ -708,7 +708,7 @@ public class ProgramManager {
 
                     JSONObject jsonObject = JSON.parseObject(result);
                     Map<String, Object> map = JSON.toJavaObject(JsonSorter.sortJson(jsonObject), Map.class);
-                    boolean isSignatureValid = SignUtils.verifySign((Map<String, Object>) map, "YOUR_SIGN_KEY");
+                    boolean isSignatureValid = SignUtils.verifySign(map, "YOUR_SIGN_KEY");
                     if (!isSignatureValid) {
                         Log.e(TAG, "onResponse updateAction isSignatureValid false");
                         return;
@@ -797,7 +797,7 @@ public class ProgramManager {
 
                     JSONObject jsonObject = JSON.parseObject(result);
                     Map<String, Object> map = JSON.toJavaObject(JsonSorter.sortJson(jsonObject), Map.class);
-                    boolean isSignatureValid = SignUtils.verifySign((Map<String, Object>) map, "YOUR_SIGN_KEY");
+                    boolean isSignatureValid = SignUtils.verifySign(map, "YOUR_SIGN_KEY");
                     if (!isSignatureValid) {
                         Log.e(TAG, "onResponse queryConfig isSignatureValid false");
                         return;

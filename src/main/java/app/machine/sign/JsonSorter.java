@@ -18,7 +18,7 @@ public class JsonSorter {
         SortedMap<String, Object> sortedMap = new TreeMap<>();
         for (String key : keySet) {
             Object value = jsonObject.get(key);
-            if (value != null && value instanceof JSONArray) {
+            if (value instanceof JSONArray) {
                 JSONArray arrayValue = jsonObject.getJSONArray(key);
                 JSONArray sortedArray = new JSONArray(new LinkedList());
 
@@ -27,7 +27,7 @@ public class JsonSorter {
                     sortedArray.add(item instanceof JSONObject ? sortJson((JSONObject) item) : item);
                 }
                 sortedMap.put(key, sortedArray);
-            } else if (value != null && value instanceof JSONObject) {
+            } else if (value instanceof JSONObject) {
                 JSONObject objValue = jsonObject.getJSONObject(key);
                 sortedMap.put(key, sortJson(objValue));
             } else {
