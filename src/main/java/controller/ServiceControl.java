@@ -391,7 +391,7 @@ public class ServiceControl extends HandlerThread {
                 keepAllAliveStopped = true;
             } else if ("action.ys.reboot".equals(intent.getAction())) {
                 SystemHelper.reboot(ServiceControl.this.context);
-            } else if ("android.intent.action.PACKAGE_ADDED".equals(intent.getAction())) {
+            } else if (Intent.ACTION_PACKAGE_ADDED.equals(intent.getAction())) {
                 Log.i("ServiceControl", "ys--onReceive ACTION_PACKAGE_ADDED getDataString " + intent.getDataString());
                 vendHandler.removeMessages(50);
                 vendHandler.sendEmptyMessageDelayed(50, 20 * 1000);
@@ -406,7 +406,7 @@ public class ServiceControl extends HandlerThread {
                 msg.what = 52;
                 msg.obj = pkg;
                 vendHandler.sendMessageDelayed(msg, 15 * 1000);
-            } else if ("android.intent.action.PACKAGE_REPLACED".equals(intent.getAction())) {
+            } else if (Intent.ACTION_PACKAGE_REPLACED.equals(intent.getAction())) {
                 Log.i("ServiceControl", "ys--onReceive ACTION_PACKAGE_REPLACED getDataString " + intent.getDataString());
                 vendHandler.removeMessages(50);
                 vendHandler.sendEmptyMessageDelayed(50, 20 * 1000);
@@ -421,7 +421,7 @@ public class ServiceControl extends HandlerThread {
                 msg.what = 52;
                 msg.obj = pkg;
                 vendHandler.sendMessageDelayed(msg, 15 * 1000);
-            } else if ("android.intent.action.PACKAGE_REMOVED".equals(intent.getAction())) {
+            } else if (Intent.ACTION_PACKAGE_REMOVED.equals(intent.getAction())) {
                 Log.i("ServiceControl", "ys--onReceive ACTION_PACKAGE_REMOVED getDataString " + intent.getDataString());
                 vendHandler.removeMessages(50);
                 vendHandler.sendEmptyMessageDelayed(50, 20 * 1000);

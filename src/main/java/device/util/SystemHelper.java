@@ -89,7 +89,7 @@ public class SystemHelper {
                     intent.putExtra("ssid", ssid);
                     intent.putExtra("pwd", preSharedKey);
                     intent.putExtra("enabled", enable + "");
-                    intent.setFlags(32);
+                    intent.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
                     context.sendBroadcast(intent);
                     return true;
                 }else {

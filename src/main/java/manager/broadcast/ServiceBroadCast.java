@@ -150,7 +150,7 @@ public class ServiceBroadCast extends BroadcastReceiver {
                                     Intent mIntent = new Intent();
                                     mIntent.setComponent(new ComponentName(packageName, serviceName));
 
-                                    if (Build.VERSION.SDK_INT >= 26) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                         context.startForegroundService(mIntent);
                                     } else {
                                         context.startService(mIntent);

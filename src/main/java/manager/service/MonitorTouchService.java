@@ -43,7 +43,7 @@ public class MonitorTouchService extends AccessibilityService {
                 // 启动主程序进程
                 if (!SystemUtils.isServiceRunning(appContext, "com.ys.system.YsService")) {
                     Intent mIntent = new Intent(getApplicationContext(), YsService.class);
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         startForegroundService(mIntent);
                     } else {
                         startService(mIntent);
@@ -127,7 +127,7 @@ public class MonitorTouchService extends AccessibilityService {
             Intent mIntent = new Intent();
             mIntent.setComponent(new ComponentName(packageName, serviceName));
 
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 appContext.startForegroundService(mIntent);
             } else {
                 appContext.startService(mIntent);
@@ -205,7 +205,7 @@ public class MonitorTouchService extends AccessibilityService {
                                     }
                                     CharSequence clsName = nodeInfo.getClassName();
                                     if ("android.widget.Button".equals(clsName)) {
-                                        if (Build.VERSION.SDK_INT >= 18) {
+                                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                                             Log.d("AliAccessibilityService", "ys---s----into onAccessibilityEvent==>> packageName " + packageName + " ACTION_CLICK getPackageName " + nodeInfo.getPackageName() + " getClassName " + nodeInfo.getClassName() + " getWindowId " + nodeInfo.getWindowId());
                                         }
                                         textDesc = "安装";
@@ -268,7 +268,7 @@ public class MonitorTouchService extends AccessibilityService {
                                 CharSequence clsName = nodeInfo.getClassName();
                                 if ("android.widget.Button".equals(clsName)) {
 
-                                    if (Build.VERSION.SDK_INT >= 18) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                                         Log.d("AliAccessibilityService", "ys---s----into TYPE_WINDOW_CONTENT_CHANGED onAccessibilityEvent==>> " + "packageName " +
                                                 packageName + " ACTION_CLICK getPackageName " + nodeInfo.getPackageName() + " getClassName " +
                                                 nodeInfo.getClassName() + " getWindowId " + nodeInfo.getWindowId());
@@ -313,7 +313,7 @@ public class MonitorTouchService extends AccessibilityService {
             // 启动主程序进程
             if (!SystemUtils.isServiceRunning(appContext, "com.ys.system.YsService")) {
                 Intent mIntent = new Intent(getApplicationContext(), YsService.class);
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     startForegroundService(mIntent);
                 } else {
                     startService(mIntent);
