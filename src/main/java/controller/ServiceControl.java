@@ -241,9 +241,6 @@ public class ServiceControl extends HandlerThread {
                         }
                         if (null != pendingUpdates && pendingUpdates.size() > 0 && pendingUpdates.contains(updateData)) {
                             pendingUpdates.remove(updateData);
-                            if (null != pendingUpdates) {
-                                pendingUpdates.size();
-                            }
                         }
                     }
                 }
@@ -379,9 +376,6 @@ public class ServiceControl extends HandlerThread {
                 ArrayList<String> updateList = intent.getStringArrayListExtra("updateList");
                 if (null != updateList && updateList.size() > 0) {
                     pendingUpdates = new CopyOnWriteArrayList<>(updateList);
-                    for (String update : pendingUpdates) {
-
-                    }
 
                     intent.getBooleanExtra("delayUpdate", false);
                 }

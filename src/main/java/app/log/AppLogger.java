@@ -6,16 +6,10 @@ public class AppLogger {
     public AppLogger() {
     }
 
-    /**
-     * The outer lock makes the inner check redundant; every call synchronizes.
-     */
     public static AppLogger getInstance() {
         synchronized (AppLogger.class) {
             if (m_Instance == null) {
-                synchronized (AppLogger.class) {
-                    if (m_Instance == null)
-                        m_Instance = new AppLogger();
-                }
+                m_Instance = new AppLogger();
             }
             return m_Instance;
         }

@@ -636,15 +636,15 @@ public class SystemHelper {
             return null;
         }
         try {
-            Class SystemProperties = cl.loadClass("android.os.SystemProperties");
-            if (SystemProperties == null) {
+            Class<?> systemProperties = cl.loadClass("android.os.SystemProperties");
+            if (systemProperties == null) {
                 return null;
             }
-            Method method = SystemProperties.getMethod("get", String.class);
+            Method method = systemProperties.getMethod("get", String.class);
             if (method == null) {
                 return null;
             }
-            return (String) method.invoke(SystemProperties, property);
+            return (String) method.invoke(systemProperties, property);
         } catch (Exception e) {
         }
         return null;

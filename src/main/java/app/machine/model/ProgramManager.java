@@ -538,13 +538,13 @@ public class ProgramManager {
         }
     }
 
-    private void handleUpgradeInfoList(List<UpgradeProgramInfo> upgradeProgramInfoLit) {
-        if (upgradeProgramInfoLit == null || upgradeProgramInfoLit.isEmpty()) {
+    private void handleUpgradeInfoList(List<UpgradeProgramInfo> upgradeProgramInfoList) {
+        if (upgradeProgramInfoList == null || upgradeProgramInfoList.isEmpty()) {
             Log.e(TAG, "handUpgradeProgramInfo upgradeProgramInfoLit null");
             return;
         }
 
-        for (UpgradeProgramInfo upgradeProgramInfo : upgradeProgramInfoLit) {
+        for (UpgradeProgramInfo upgradeProgramInfo : upgradeProgramInfoList) {
             Log.i(TAG, "handUpgradeProgramInfo getProgramName= " + upgradeProgramInfo.getProgramName());
 
             try {

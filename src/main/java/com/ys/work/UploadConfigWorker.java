@@ -54,11 +54,11 @@ public class UploadConfigWorker extends Worker {
         target.set(Calendar.MINUTE, minute);
         long timeDiff = target.getTimeInMillis() - current.getTimeInMillis();
 
-        WorkRequest dailyWorkRequest = new OneTimeWorkRequest.Builder(UploadConfigWorker.class)
+        WorkRequest uploadWorkRequest = new OneTimeWorkRequest.Builder(UploadConfigWorker.class)
                 .setInitialDelay(timeDiff, TimeUnit.MILLISECONDS)
                 .addTag("UploadConfig")
                 .build();
-        WorkManager.getInstance(context).enqueue(dailyWorkRequest);
+        WorkManager.getInstance(context).enqueue(uploadWorkRequest);
         return Result.success();
     }
 }
