@@ -83,13 +83,7 @@ public class VendManager {
      * overflows above 2147483 seconds.
      */
     public boolean isTimeoutElapsed(int timeoutSec) {
-        boolean ret = false;
-        if (Math.abs(System.currentTimeMillis() - mLastTime) <= (timeoutSec * 1000)) {
-            ret = false;
-        } else {
-            ret = true;
-        }
-        return ret;
+        return Math.abs(System.currentTimeMillis() - mLastTime) > (timeoutSec * 1000);
     }
 
     public void setLastTime(long lastTime) {
